@@ -146,7 +146,7 @@ public class JsonSchemaMocker {
         long minimum = schemaNode.path("minimum").asLong(Integer.MIN_VALUE);
         long maximum = schemaNode.path("maximum").asLong(Integer.MAX_VALUE);
 
-        minimum = Math.max(minimum, 1);
+        minimum = Math.max(minimum, Integer.MIN_VALUE);
         maximum = Math.min(maximum, Integer.MAX_VALUE);
 
         long value = minimum + (long) (random.nextDouble() * (maximum - minimum));

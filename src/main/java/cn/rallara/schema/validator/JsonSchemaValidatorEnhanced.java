@@ -247,7 +247,7 @@ public class JsonSchemaValidatorEnhanced implements SchemaValidator {
         if (trimmed.contains(".")) {
             double doubleVal = Double.parseDouble(trimmed);
             if (doubleVal == Math.floor(doubleVal)) {
-                return (int) doubleVal;
+                return Integer.parseInt(String.valueOf((long) doubleVal));
             } else {
                 throw new NumberFormatException("String with decimal part cannot be converted to integer: " + value);
             }
