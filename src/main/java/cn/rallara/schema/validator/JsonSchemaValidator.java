@@ -27,7 +27,7 @@ public class JsonSchemaValidator implements SchemaValidator {
      * "$schema" is mandatory. Without it there is no draft to pick, and validation fails instead
      * of assuming one.
      */
-    private static SpecVersion.VersionFlag parserVersion(JsonNode jsonNode) throws SchemaValidationException {
+    private static SpecVersion.VersionFlag parseVersion(JsonNode jsonNode) throws SchemaValidationException {
         if (jsonNode.hasNonNull(SCHEMA_NAME)) {
             return SchemaValidationUtils.getVersionFlagFromUri(jsonNode.get(SCHEMA_NAME).asText());
         }
@@ -35,7 +35,7 @@ public class JsonSchemaValidator implements SchemaValidator {
     }
 
     private JsonSchema getJsonSchema(JsonNode schemaNode) throws SchemaValidationException {
-        SpecVersion.VersionFlag version = parserVersion(schemaNode);
+        SpecVersion.VersionFlag version = parseVersion(schemaNode);
         // A new schema is built on every validate call.
         JsonSchemaFactory schemaFactory = JsonSchemaFactory.getInstance(version);
         return schemaFactory.getSchema(schemaNode);

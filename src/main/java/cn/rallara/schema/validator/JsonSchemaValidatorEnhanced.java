@@ -47,7 +47,7 @@ public class JsonSchemaValidatorEnhanced implements SchemaValidator {
         this.strictNumberConversion = strictNumberConversion;
     }
 
-    private static SpecVersion.VersionFlag parserVersion(JsonNode jsonNode) throws SchemaValidationException {
+    private static SpecVersion.VersionFlag parseVersion(JsonNode jsonNode) throws SchemaValidationException {
         if (jsonNode.hasNonNull(SCHEMA_NAME)) {
             return SchemaValidationUtils.getVersionFlagFromUri(jsonNode.get(SCHEMA_NAME).asText());
         }
@@ -55,7 +55,7 @@ public class JsonSchemaValidatorEnhanced implements SchemaValidator {
     }
 
     private JsonSchema getJsonSchema(JsonNode schemaNode) throws SchemaValidationException {
-        SpecVersion.VersionFlag version = parserVersion(schemaNode);
+        SpecVersion.VersionFlag version = parseVersion(schemaNode);
         JsonSchemaFactory schemaFactory = JsonSchemaFactory.getInstance(version);
         return schemaFactory.getSchema(schemaNode);
     }

@@ -59,7 +59,7 @@ public class ProtobufSchemaValidator implements SchemaValidator {
      * @throws SchemaValidationException 当JSON处理过程中出现错误时抛出
      */
     @SuppressWarnings("unchecked")
-    private Map<String, Object> formJsonToMap(String json) throws SchemaValidationException {
+    private Map<String, Object> fromJsonToMap(String json) throws SchemaValidationException {
         try {
             // The JSON literal null parses to a null map. The loader then fails on it, and that
             // failure is wrapped too.
@@ -73,7 +73,7 @@ public class ProtobufSchemaValidator implements SchemaValidator {
 
     @Override
     public void validate(String schemaJson, Object data) throws SchemaValidationException {
-        Map<String, Object> schema = this.formJsonToMap(schemaJson);
+        Map<String, Object> schema = this.fromJsonToMap(schemaJson);
         doValidate(schema, data);
     }
 
