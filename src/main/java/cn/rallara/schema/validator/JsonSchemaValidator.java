@@ -31,7 +31,7 @@ public class JsonSchemaValidator implements SchemaValidator {
         if (jsonNode.hasNonNull(SCHEMA_NAME)) {
             return SchemaValidationUtils.getVersionFlagFromUri(jsonNode.get(SCHEMA_NAME).asText());
         }
-        throw new SchemaValidationException(("Invalid JSON Schema, missing: " + SCHEMA_NAME));
+        throw new SchemaValidationException("Invalid JSON Schema, missing: " + SCHEMA_NAME);
     }
 
     private JsonSchema getJsonSchema(JsonNode schemaNode) throws SchemaValidationException {
