@@ -18,14 +18,14 @@ public class SchemaValidationUtils {
             return schemaUrl;
         }
         String normalized = schemaUrl;
-        // Rule 2: Remove trailing hash
+        // Remove trailing hash
         normalized = StringUtils.removeEnd(normalized, "#");
-        // Rule 1: Replace HTTP with HTTPS (if URL starts with http://)
+        // Replace HTTP with HTTPS (if URL starts with http://)
         if (normalized.startsWith("http://")) {
             normalized = "https://" + normalized.substring(7);
         }
 
-        // Rule 3: Normalize path (remove duplicate slashes and trailing slashes)
+        // Normalize path (remove duplicate slashes and trailing slashes)
         // Find the position after protocol (://)
         int protocolIndex = normalized.indexOf("://");
         if (protocolIndex > 0) {
